@@ -1,0 +1,34 @@
+package app.browser;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Pair;
+
+public final class DomainVerifyTask implements Callable {
+    public final DomainVerifier verifier;
+    public final String primary;
+    public final int mode;
+    public final String alt;
+
+    public DomainVerifyTask(DomainVerifier domainVerifier, String str, int i, String str2, long timeoutMs) {
+        this.verifier = domainVerifier;
+        this.primary = str;
+        this.mode = i;
+        this.alt = str2;
+    }
+
+    @Override
+    public final Object call() {
+        DomainVerifier verifier = this.verifier;
+        String str = this.primary;
+        // verify runs on the calling thread.
+        VerificationResult result = verifier.verify(str);
+        int mode = this.mode;
+        // Mode 0 with an alternative set retries once when the host was unreachable.
+        if (mode == 0 && this.alt != null && result.status == VerificationStatus.UNREACHABLE && !Thread.currentThread().isInterrupted()) {
+            result = verifier.verify(str);
+        }
+        // The mode travels with the result so the receiver knows which mode produced it.
+        return new Pair(Integer.valueOf(mode), result);
+    }
+}

@@ -1,0 +1,45 @@
+package app.browser;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+
+import com.xbtech.shell.MainActivity;
+
+/**
+ * Hands http(s) downloads to an external app; a secondary tab that started the download may
+ * then be closed.
+ */
+public final class DownloadStartListener implements DownloadListener {
+    public final MainActivity activity;
+    public final WebView webView;
+    public DownloadStartListener(MainActivity mainActivity, WebView webView) {
+        this.activity = mainActivity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        // Only http and https URLs go to an external app; any other scheme just shows a toast.
+        Y0.g_2.b(url);
+        MainActivity mainActivity = this.activity;
+        Uri parse = Uri.parse(url);
+        if (Y0.g_2.a(parse.getScheme(), "http") || Y0.g_2.a(parse.getScheme(), "https")) {
+            mainActivity.openExternal(new Intent("android.intent.action.VIEW", parse));
+        } else {
+            mainActivity.showToast(2131492893);
+        }
+        WebView mainWeb = mainActivity.web;
+        if (mainWeb == null) {
+            Y0.g_2.g("web");
+            throw null;
+        }
+        WebView sourceView = this.webView;
+        // The main web view is never closed here; a secondary tab closes only when
+        // shouldCloseForDownload agrees for this URL.
+        if (sourceView != mainWeb && MainActivity.shouldCloseForDownload(sourceView, parse)) {
+            mainActivity.closeTab(sourceView);
+        }
+    }
+}

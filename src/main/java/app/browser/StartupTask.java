@@ -1,0 +1,129 @@
+package app.browser;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.xbtech.shell.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Mode 0 may ask for the notification permission on an allowed site (at most twice, three days
+ * apart); any other mode hides the splash view.
+ */
+public final class StartupTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public StartupTask(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                // A delayed run may arrive while the activity is finishing or destroyed; nothing
+                // is shown then.
+                if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    View splash = mainActivity.splash;
+                    if (splash == null) {
+                        Y0.g_2.g("splash");
+                        throw null;
+                    }
+                    // Waits until the splash is gone, needs API 33 or later, and runs at most once
+                    // per activity instance.
+                    if (splash.getVisibility() != 0 && Build.VERSION.SDK_INT >= 33 && !mainActivity.notifyPrompted) {
+                        ExecutorService executor = WorkerPool.executor;
+                        // Skipped when permission is already granted, while any secondary tab is
+                        // open, or while a fullscreen custom view is showing.
+                        if (!m0.g_2.b().isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0 && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {
+                            View errorView = mainActivity.errorView;
+                            if (errorView == null) {
+                                Y0.g_2.g("errorView");
+                                throw null;
+                            }
+                            if (errorView.getVisibility() != 0 && !mainActivity.suppressNotifyPrompt) {
+                                WebView webView = mainActivity.web;
+                                if (webView == null) {
+                                    Y0.g_2.g("web");
+                                    throw null;
+                                }
+                                String url = webView.getUrl();
+                                if (url != null) {
+                                    Uri parse = Uri.parse(url);
+                                    if (parse != null) {
+                                        String host = parse.getHost();
+                                        if (host != null) {
+                                            DomainVerifier domainVerifier = mainActivity.domains;
+                                            if (domainVerifier == null) {
+                                                Y0.g_2.g("domains");
+                                                throw null;
+                                            }
+                                            // A host outside the allowed domains ends the check
+                                            // without counting an ask.
+                                            if (!domainVerifier.isAllowed(host)) {
+                                                host = null;
+                                            }
+                                            if (host != null) {
+                                                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("shell", 0);
+                                                int asks = sharedPreferences.getInt("notify_asks", 0);
+                                                long currentTimeMillis = System.currentTimeMillis();
+                                                // At most two asks in all; the second needs
+                                                // 259200000 ms (3 × 24 × 3600 × 1000, three days)
+                                                // since the first.
+                                                if (asks < 2 && (asks != 1 || currentTimeMillis - sharedPreferences.getLong("notify_asked_at", 0L) >= 259200000)) {
+                                                    String sessionCookie = mainActivity.getSharedPreferences("push", 0).getString("session_cookie", null);
+                                                    // Without a session cookie for this origin, the app
+                                                    // must have been launched at least twice; returning
+                                                    // here costs no ask.
+                                                    if ((sessionCookie == null || WorkerPool.readCookie(WorkerPool.originUrl(host), sessionCookie).length() <= 0) && sharedPreferences.getInt("launches", 0) < 2) {
+                                                        return;
+                                                    }
+                                                    // The ask is counted before any dialog shows, so a
+                                                    // dismissed rationale or a denied request still uses
+                                                    // one of the two tries.
+                                                    mainActivity.notifyPrompted = true;
+                                                    sharedPreferences.edit().putInt("notify_asks", asks + 1).putLong("notify_asked_at", currentTimeMillis).apply();
+                                                    // When the system asks for a rationale, an
+                                                    // explanation comes first and its positive button
+                                                    // sends the request.
+                                                    if (mainActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+                                                        new AlertDialog.Builder(mainActivity).setTitle(2131492904).setMessage(2131492902).setPositiveButton(2131492901, new NotificationPermissionListener(mainActivity)).setNegativeButton(2131492903, null).show();
+                                                    } else {
+                                                        mainActivity.notificationPermissionLauncher.f("android.permission.POST_NOTIFICATIONS");
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                // Hides the splash and puts alpha back to 1, so the view is fully opaque if it is
+                // ever shown again.
+                View splash = mainActivity.splash;
+                if (splash == null) {
+                    Y0.g_2.g("splash");
+                    throw null;
+                }
+                splash.setVisibility(8);
+                View splashView = mainActivity.splash;
+                if (splashView == null) {
+                    Y0.g_2.g("splash");
+                    throw null;
+                }
+                splashView.setAlpha(1.0f);
+                break;
+        }
+    }
+}

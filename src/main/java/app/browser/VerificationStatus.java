@@ -1,0 +1,11 @@
+package app.browser;
+
+public enum VerificationStatus {
+    VERIFIED,
+    CHALLENGED,
+    FAILED,
+    /**
+     * The only status DomainVerifyTask retries on.
+     */
+    UNREACHABLE
+}
