@@ -3,24 +3,32 @@ package app.browser;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.activity.F_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
 import com.xbtech.shell.MainActivity;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Back handling: a fullscreen custom view is left first; otherwise the page is asked to close its
  * topmost visible dialog through a minimize or close button, and the script's result decides
  * whether history navigation follows. */
-public final class BackPressCallback implements X0.l_2 {
+public final class BackPressCallback implements Function1 {
     public final int mode;
     public final Object target;
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                F_2 callback = (F_2) obj;
-                Y0.g_2.e(callback, "$this$addCallback");
+                OnBackPressedCallback callback = (OnBackPressedCallback) obj;
+                Intrinsics.checkNotNullParameter(callback, "$this$addCallback");
                 MainActivity mainActivity = (MainActivity) target;
                 // A fullscreen custom view is left before anything else; its callback is read
                 // first so it is still at hand after hideCustomView.
@@ -33,14 +41,14 @@ public final class BackPressCallback implements X0.l_2 {
                 } else {
                     // Back acts on the last secondary tab, or on the main web view when no tab is
                     // open.
-                    WebTab tab = (WebTab) O0.c_2.J(mainActivity.tabs);
+                    WebTab tab = (WebTab) CollectionsKt.lastOrNull(mainActivity.tabs);
                     WebView webView;
                     if (tab != null) {
                         webView = tab.webView;
                     } else {
                         webView = mainActivity.web;
                         if (webView == null) {
-                            Y0.g_2.g("web");
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
                             throw null;
                         }
                     }
@@ -50,15 +58,15 @@ public final class BackPressCallback implements X0.l_2 {
                     // yields "false".
                     webView.evaluateJavascript("(function(){try{\nvar vis=function(e){var r=e.getBoundingClientRect();if(r.width<1||r.height<1)return false;var s=getComputedStyle(e);return s.visibility!=='hidden'&&s.display!=='none';};\nvar lab=function(e){return((e.getAttribute('aria-label')||e.getAttribute('title')||'')+' '+(e.textContent||'')).trim().toLowerCase();};\nvar pick=function(bs,re){for(var j=0;j<bs.length;j++){if(re.test(lab(bs[j])))return bs[j];}return null;};\nvar MIN=/\\bminimi[sz]e\\b/,CLOSE=/\\b(close|tutup|isara|cerrar|fechar)\\b|\u0111\u00f3ng|\u5173\u95ed|\u95dc\u9589|\u0e1b\u0e34\u0e14|^[\u00d7\u2715]$/;\nvar layers=[].slice.call(document.querySelectorAll('[role=\"dialog\"],[aria-modal=\"true\"],aside[aria-hidden=\"false\"]')).filter(vis);\nfor(var i=layers.length-1;i>=0;i--){var L=layers[i];var bs=[].slice.call(L.querySelectorAll('button,[role=\"button\"]')).filter(vis);\nvar b=pick(bs,MIN)||pick(bs,CLOSE);\nif(!b){var P=L.parentElement;if(P&&P!==document.body&&P!==document.documentElement){b=pick([].slice.call(P.children).filter(function(e){return e!==L&&e.matches('button,[role=\"button\"]')&&vis(e);}),CLOSE);}}\nif(b){b.click();return true;}}\n}catch(e){}return false;})()", new ScriptResultCallback(mainActivity, tab, 1));
                 }
-                return N0.i_2.a;
+                return Unit.INSTANCE;
             default:
                 // Mode 1 needs target to be a String, so only the two-argument constructor may
                 // build it.
-                u.b_2 receiver = (u.b_2) obj;
-                u.d_2 key = z0.i_2.d;
+                MutablePreferences receiver = (MutablePreferences) obj;
+                Preferences.Key key = HeartBeatInfoStorage.LAST_SENT_DATE;
                 String value = (String) target;
-                receiver.d(key, value);
-                z0.i_2.d(receiver, value);
+                receiver.set(key, value);
+                HeartBeatInfoStorage.removeDate(receiver, value);
                 return null;
         }
     }
@@ -71,7 +79,7 @@ public final class BackPressCallback implements X0.l_2 {
     /**
      * The owner is not kept; only the string is stored.
      */
-    public BackPressCallback(z0.i_2 owner, String str) {
+    public BackPressCallback(HeartBeatInfoStorage owner, String str) {
         this.mode = 1;
         this.target = str;
     }

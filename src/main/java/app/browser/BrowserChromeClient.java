@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.xbtech.shell.MainActivity;
 import com.xbtech.shell.R;
 
-import E.j_2;
+import androidx.activity.result.ActivityResultLauncher;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -313,10 +313,10 @@ public final class BrowserChromeClient extends WebChromeClient {
         }
         activity.filePathCallback = filePathCallback;
         try {
-            j_2 fileChooserLauncher = activity.fileChooserLauncher;
+            ActivityResultLauncher<Intent> fileChooserLauncher = activity.fileChooserLauncher;
             Intent createIntent = fileChooserParams.createIntent();
             Intrinsics.checkNotNullExpressionValue(createIntent, "createIntent(...)");
-            fileChooserLauncher.f(createIntent);
+            fileChooserLauncher.launch(createIntent);
             return true;
         } catch (ActivityNotFoundException e) {
             // With no app to handle the intent, the stored callback is dropped. A later request

@@ -8,7 +8,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
+
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public final class ByteFunction implements Function1 {
     public final int kind;
@@ -29,21 +36,21 @@ public final class ByteFunction implements Function1 {
                 // (byte)10 gives "0a" and (byte)-1 gives "ff".
                 return String.format("%02x", Arrays.copyOf(objArr, 1));
             case 1:
-                P0.g_2 element = (P0.g_2) arg;
+                CoroutineContext.Element element = (CoroutineContext.Element) arg;
                 // Elements of any other type give null.
-                return element instanceof g1.r ? (g1.r) element : null;
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
             default:
                 // Keeps only today's entry in every date set and stores how many sets kept it.
-                u.b_2 store = (u.b_2) arg;
+                MutablePreferences store = (MutablePreferences) arg;
                 long count = 0L;
-                Iterator it = store.a().entrySet().iterator();
+                Iterator it = store.asMap().entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
                     // Entries whose value is not a Set are left unchanged.
                     if (entry.getValue() instanceof Set) {
-                        u.d_2 key = (u.d_2) entry.getKey();
+                        Preferences.Key key = (Preferences.Key) entry.getKey();
                         Set dates = (Set) entry.getValue();
-                        String todayDate = z0.i_2.b(System.currentTimeMillis());
+                        String todayDate = HeartBeatInfoStorage.formatDate(System.currentTimeMillis());
                         Object[] elements = {todayDate};
                         // A set holding today shrinks to an immutable {today}, and a set without
                         // it is removed. For example, three sets with two holding today leave two
@@ -55,20 +62,20 @@ public final class ByteFunction implements Function1 {
                             if (!set.add(obj)) {
                                 throw new IllegalArgumentException("duplicate element: " + obj);
                             }
-                            store.d(key, Collections.unmodifiableSet(set));
+                            store.set(key, Collections.unmodifiableSet(set));
                             count++;
                         } else {
-                            store.c(key);
+                            store.remove(key);
                         }
                     }
                 }
-                u.d_2 key2 = z0.i_2.c;
+                Preferences.Key key2 = HeartBeatInfoStorage.HEART_BEAT_COUNT;
                 // A zero count removes the counter key instead of storing 0.
                 if (count == 0) {
-                    store.c(key2);
+                    store.remove(key2);
                     return null;
                 } else {
-                    store.d(key2, Long.valueOf(count));
+                    store.set(key2, Long.valueOf(count));
                     return null;
                 }
         }
@@ -77,7 +84,7 @@ public final class ByteFunction implements Function1 {
     /**
      * The storage argument is not kept. This constructor only selects kind 2.
      */
-    public ByteFunction(z0.i_2 storage) {
+    public ByteFunction(HeartBeatInfoStorage storage) {
         this.kind = 2;
     }
 }

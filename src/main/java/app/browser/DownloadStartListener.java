@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import com.xbtech.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Hands http(s) downloads to an external app; a secondary tab that started the download may
  * then be closed.
@@ -22,17 +24,17 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Only http and https URLs go to an external app; any other scheme just shows a toast.
-        Y0.g_2.b(url);
+        Intrinsics.checkNotNull(url);
         MainActivity mainActivity = this.activity;
         Uri parse = Uri.parse(url);
-        if (Y0.g_2.a(parse.getScheme(), "http") || Y0.g_2.a(parse.getScheme(), "https")) {
+        if (Intrinsics.areEqual(parse.getScheme(), "http") || Intrinsics.areEqual(parse.getScheme(), "https")) {
             mainActivity.openExternal(new Intent("android.intent.action.VIEW", parse));
         } else {
             mainActivity.showToast(2131492893);
         }
         WebView mainWeb = mainActivity.web;
         if (mainWeb == null) {
-            Y0.g_2.g("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         WebView sourceView = this.webView;

@@ -3,7 +3,13 @@ package app.browser;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.xbtech.shell.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records whether a touch starts inside the system gesture insets; a release of a touch that
@@ -25,11 +31,11 @@ public final class EdgeTouchListener implements View.OnTouchListener {
         // ACTION_DOWN decides edge-ness from raw screen X against the left and right insets; e.g.
         // root width 1080 with a 40 px right inset makes rawX 1040 or more an edge touch.
         if (actionMasked == 0) {
-            Y0.g_2.b(view);
-            int insetsInit = p.l_2.a;
-            p.z insets = p.j_2.a(view);
-            l.b_2 gestureInsets = insets != null ? insets.a.f(16) : null;
-            if (gestureInsets != null && (motionEvent.getRawX() < gestureInsets.a || motionEvent.getRawX() >= view.getRootView().getWidth() - gestureInsets.c)) {
+            Intrinsics.checkNotNull(view);
+            int insetsInit = WindowInsetsCompat.Type.systemGestures();
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
+            Insets gestureInsets = insets != null ? insets.getInsets(insetsInit) : null;
+            if (gestureInsets != null && (motionEvent.getRawX() < gestureInsets.left || motionEvent.getRawX() >= view.getRootView().getWidth() - gestureInsets.right)) {
                 startsAtEdge = true;
             }
             webTab.touchingEdge = startsAtEdge;

@@ -3,7 +3,11 @@ package app.browser;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+
 import com.xbtech.shell.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /** Handles completions of the WebView file chooser and of the runtime-permission dialog. */
 public final class FileChooserHandler {
@@ -22,11 +26,11 @@ public final class FileChooserHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                d.a_2 result = (d.a_2) obj;
-                Y0.g_2.e(result, "result");
+                ActivityResult result = (ActivityResult) obj;
+                Intrinsics.checkNotNullParameter(result, "result");
                 ValueCallback valueCallback = mainActivity.filePathCallback;
                 if (valueCallback != null) {
-                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.a, result.b));
+                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
                 }
                 // Cleared even when it was already null, so each chooser request gets at most one
                 // answer and a later request starts fresh.

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * kind 0 expects target to be a Context, extra a String and arg a host String. A wrong type throws
@@ -29,8 +31,8 @@ public final class FunctionAdapter implements Function1 {
                 WorkerPool.executor.execute(new DomainCheckTask((Context) this.target, host, (String) this.extra, 0));
                 return Unit.INSTANCE;
             default:
-                ((o1.b_2) this.extra).getClass();
-                ((o1.c_2) this.target).e(null);
+                ((CancellableContinuation) this.extra).getClass();
+                ((Mutex) this.target).unlock(null);
                 return Unit.INSTANCE;
         }
     }

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import com.xbtech.shell.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Primary WebViewClient for the main shell browser.
@@ -50,7 +51,7 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity activity = this.activity;
         // Only URLs that pass the http check become currentUrl. Other URLs still refresh the UI
         // and the saved state.
-        if (url != null && f1.m_2.C(url, "http")) {
+        if (url != null && StringsKt.startsWith(url, "http", false)) {
             activity.currentUrl = url;
         }
         activity.updateUi();

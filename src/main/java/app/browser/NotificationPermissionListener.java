@@ -15,6 +15,6 @@ public final class NotificationPermissionListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Only the rationale dialog's positive button carries this listener, so a declined
         // rationale sends no request.
-        this.activity.notificationPermissionLauncher.f("android.permission.POST_NOTIFICATIONS");
+        this.activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
     }
 }

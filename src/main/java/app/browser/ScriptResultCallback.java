@@ -9,10 +9,19 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.xbtech.shell.MainActivity;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONTokener;
 
@@ -49,45 +58,34 @@ public final class ScriptResultCallback implements ValueCallback {
                 ExecutorService executor = WorkerPool.executor;
                 WebView webView = mainActivity.web;
                 if (webView == null) {
-                    Y0.g_2.g("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 String userAgentString = webView.getSettings().getUserAgentString();
-                Y0.g_2.d(userAgentString, "getUserAgentString(...)");
-                if (!m0.g_2.b().isEmpty()) {
+                Intrinsics.checkNotNullExpressionValue(userAgentString, "getUserAgentString(...)");
+                if (!FirebaseApp.getApps(mainActivity).isEmpty()) {
                     Context applicationContext = mainActivity.getApplicationContext();
-                    Y0.g_2.b(applicationContext);
+                    Intrinsics.checkNotNull(applicationContext);
                     // The user agent is written on every run; a blank or missing language keeps
                     // whatever was stored before.
                     SharedPreferences.Editor editor = applicationContext.getSharedPreferences("push", 0).edit();
                     editor.putString("user_agent", userAgentString);
-                    if (language != null && !f1.e_2.G(language)) {
-                        editor.putString("language", f1.e_2.N(16, language));
+                    if (language != null && !StringsKt.isBlank(language)) {
+                        editor.putString("language", StringsKt.take(language, 16));
                     }
                     editor.apply();
-                    J0.c_2 messagingStore = FirebaseMessaging.m;
                     FirebaseMessaging instance;
                     synchronized (FirebaseMessaging.class) {
-                        instance = FirebaseMessaging.getInstance(m0.g_2.c());
+                        instance = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                     }
-                    l0.n_2 tokenTask;
-                    // With the API disabled the task fails at once, so only the failure listener
-                    // runs and no token is passed on.
-                    if (instance.d.i()) {
-                        tokenTask = m0.b_2.o(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-                    } else {
-                        l0.h_2 completionSource = new l0.h_2();
-                        H0.n_2 tokenRunnable = new H0.n_2(instance, 1, completionSource);
-                        instance.g.execute(tokenRunnable);
-                        tokenTask = completionSource.a;
-                    }
+                    Task<String> tokenTask = instance.getToken();
                     // A token that arrives goes to TokenCallback with pushTarget; both listeners
                     // run through the same executor.
                     TokenCallback tokenCallback = new TokenCallback(applicationContext, 0, pushTarget);
-                    C.b_2 successListener = new C.b_2(11, tokenCallback);
-                    E.r mainExecutor = l0.i_2.a;
-                    tokenTask.c(mainExecutor, successListener);
-                    tokenTask.b(mainExecutor, new C0.h_2(9));
+                    OnSuccessListener<String> successListener = tokenCallback::invoke;
+                    Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                    tokenTask.addOnSuccessListener(mainExecutor, successListener);
+                    tokenTask.addOnFailureListener(mainExecutor, error -> { });
                 }
                 break;
             default:
@@ -96,14 +94,14 @@ public final class ScriptResultCallback implements ValueCallback {
                 // A result for a tab that is no longer last is dropped, since tabs may change
                 // while the script runs; "true" means the page closed a dialog and the back press
                 // is used up.
-                if (O0.c_2.J(activity.tabs) != this.target || Y0.g_2.a(result, "true")) {
+                if (CollectionsKt.lastOrNull(activity.tabs) != this.target || Intrinsics.areEqual(result, "true")) {
                     return;
                 }
-                WebTab tab = (WebTab) O0.c_2.J(activity.tabs);
+                WebTab tab = (WebTab) CollectionsKt.lastOrNull(activity.tabs);
                 if (tab != null) {
                     WebView tabWebView = tab.webView;
                     WebBackForwardList history = tabWebView.copyBackForwardList();
-                    Y0.g_2.d(history, "copyBackForwardList(...)");
+                    Intrinsics.checkNotNullExpressionValue(history, "copyBackForwardList(...)");
                     int currentIndex = history.getCurrentIndex();
                     int markedIndex = tab.historyIndex;
                     // A marker above the current index means the last back moved, so stepping back
@@ -114,7 +112,7 @@ public final class ScriptResultCallback implements ValueCallback {
                         if (index > 0) {
                             WebHistoryItem previousItem = history.getItemAtIndex(index - 1);
                             // The tab closes rather than go back onto an about:blank entry.
-                            if (!Y0.g_2.a(previousItem != null ? previousItem.getUrl() : null, "about:blank")) {
+                            if (!Intrinsics.areEqual(previousItem != null ? previousItem.getUrl() : null, "about:blank")) {
                                 tab.historyIndex = currentIndex;
                                 tabWebView.goBack();
                                 return;
@@ -126,14 +124,14 @@ public final class ScriptResultCallback implements ValueCallback {
                 }
                 WebView currentWeb = activity.web;
                 if (currentWeb == null) {
-                    Y0.g_2.g("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 // The error view is hidden first so it does not cover the previous page.
                 if (currentWeb.canGoBack()) {
                     View view = activity.errorView;
                     if (view == null) {
-                        Y0.g_2.g("errorView");
+                        Intrinsics.throwUninitializedPropertyAccessException("errorView");
                         throw null;
                     }
                     view.setVisibility(8);
@@ -142,7 +140,7 @@ public final class ScriptResultCallback implements ValueCallback {
                         mainWebView.goBack();
                         return;
                     } else {
-                        Y0.g_2.g("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                 }

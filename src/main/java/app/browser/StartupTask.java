@@ -7,9 +7,12 @@ import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
 import com.xbtech.shell.MainActivity;
 
 import java.util.concurrent.ExecutorService;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 may ask for the notification permission on an allowed site (at most twice, three days
@@ -33,7 +36,7 @@ public final class StartupTask implements Runnable {
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     View splash = mainActivity.splash;
                     if (splash == null) {
-                        Y0.g_2.g("splash");
+                        Intrinsics.throwUninitializedPropertyAccessException("splash");
                         throw null;
                     }
                     // Waits until the splash is gone, needs API 33 or later, and runs at most once
@@ -42,16 +45,16 @@ public final class StartupTask implements Runnable {
                         ExecutorService executor = WorkerPool.executor;
                         // Skipped when permission is already granted, while any secondary tab is
                         // open, or while a fullscreen custom view is showing.
-                        if (!m0.g_2.b().isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0 && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {
+                        if (!FirebaseApp.getApps(mainActivity).isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0 && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {
                             View errorView = mainActivity.errorView;
                             if (errorView == null) {
-                                Y0.g_2.g("errorView");
+                                Intrinsics.throwUninitializedPropertyAccessException("errorView");
                                 throw null;
                             }
                             if (errorView.getVisibility() != 0 && !mainActivity.suppressNotifyPrompt) {
                                 WebView webView = mainActivity.web;
                                 if (webView == null) {
-                                    Y0.g_2.g("web");
+                                    Intrinsics.throwUninitializedPropertyAccessException("web");
                                     throw null;
                                 }
                                 String url = webView.getUrl();
@@ -62,7 +65,7 @@ public final class StartupTask implements Runnable {
                                         if (host != null) {
                                             DomainVerifier domainVerifier = mainActivity.domains;
                                             if (domainVerifier == null) {
-                                                Y0.g_2.g("domains");
+                                                Intrinsics.throwUninitializedPropertyAccessException("domains");
                                                 throw null;
                                             }
                                             // A host outside the allowed domains ends the check
@@ -96,7 +99,7 @@ public final class StartupTask implements Runnable {
                                                     if (mainActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
                                                         new AlertDialog.Builder(mainActivity).setTitle(2131492904).setMessage(2131492902).setPositiveButton(2131492901, new NotificationPermissionListener(mainActivity)).setNegativeButton(2131492903, null).show();
                                                     } else {
-                                                        mainActivity.notificationPermissionLauncher.f("android.permission.POST_NOTIFICATIONS");
+                                                        mainActivity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                                                     }
                                                 }
                                             }
@@ -113,13 +116,13 @@ public final class StartupTask implements Runnable {
                 // ever shown again.
                 View splash = mainActivity.splash;
                 if (splash == null) {
-                    Y0.g_2.g("splash");
+                    Intrinsics.throwUninitializedPropertyAccessException("splash");
                     throw null;
                 }
                 splash.setVisibility(8);
                 View splashView = mainActivity.splash;
                 if (splashView == null) {
-                    Y0.g_2.g("splash");
+                    Intrinsics.throwUninitializedPropertyAccessException("splash");
                     throw null;
                 }
                 splashView.setAlpha(1.0f);

@@ -5,7 +5,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * The list is built once, when the class loads.
@@ -15,11 +17,11 @@ public abstract class TrustedDomains {
 
     static {
         // Comma-separated host list: trimmed, lower-cased, empty entries dropped.
-        Iterable split = f1.e_2.J("portal.example", new char[]{','});
-        Collection<String> arrayList = new ArrayList(O0.e_2.F(split));
+        Iterable split = StringsKt.split("portal.example", new char[]{','}, false, 0);
+        Collection<String> arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
         Iterator<String> it = split.iterator();
         while (it.hasNext()) {
-            String trim = f1.e_2.O(it.next()).toString();
+            String trim = StringsKt.trim((CharSequence) it.next()).toString();
             // Locale.ROOT keeps lower-casing the same on every device locale.
             String lowerCase = trim.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");

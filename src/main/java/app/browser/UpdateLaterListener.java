@@ -16,6 +16,6 @@ public final class UpdateLaterListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.prefs.edit().putInt("update_later_code", this.updateInfo.versionCode).putLong("update_later_at", System.currentTimeMillis()).apply();
+        this.prefs.edit().putInt("update_later_code", this.updateInfo.code).putLong("update_later_at", System.currentTimeMillis()).apply();
     }
 }
