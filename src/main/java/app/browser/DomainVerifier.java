@@ -57,30 +57,29 @@ public final class DomainVerifier {
         if (code == 403 || code == 429 || code == 503) {
             return new VerificationResult(VerificationStatus.CHALLENGED, Collections.emptyList(), null);
         }
-        try {
-            if (body == null) {
-                throw new JSONException("HTTP " + code);
+        if (body != null) {
+            try {
+                JSONObject config = new JSONObject(body);
+                JSONArray list = config.getJSONArray("domains");
+                List<String> domains = new ArrayList<>();
+                for (int i = 0; i < list.length(); i++) {
+                    domains.add(list.getString(i));
+                }
+                if (domains.contains(host)) {
+                    JSONObject update = config.optJSONObject("update");
+                    UpdateInfo info = update == null ? null
+                            : new UpdateInfo(update.getInt("code"), update.getString("name"), update.getString("path"));
+                    this.context.getSharedPreferences("shell", 0).edit().putStringSet("domains", new HashSet<>(domains)).apply();
+                    String cookie = config.optString("session_cookie", null);
+                    if (cookie != null) {
+                        this.context.getSharedPreferences("push", 0).edit().putString("session_cookie", cookie).apply();
+                    }
+                    return new VerificationResult(VerificationStatus.VERIFIED, domains, info);
+                }
+            } catch (JSONException e) {
+                // Not the portal's answer: failed below.
             }
-            JSONObject config = new JSONObject(body);
-            JSONArray list = config.getJSONArray("domains");
-            List<String> domains = new ArrayList<>();
-            for (int i = 0; i < list.length(); i++) {
-                domains.add(list.getString(i));
-            }
-            if (!domains.contains(host)) {
-                throw new JSONException(host + " is not listed");
-            }
-            JSONObject update = config.optJSONObject("update");
-            UpdateInfo info = update == null ? null
-                    : new UpdateInfo(update.getInt("code"), update.getString("name"), update.getString("path"));
-            this.context.getSharedPreferences("shell", 0).edit().putStringSet("domains", new HashSet<>(domains)).apply();
-            String cookie = config.optString("session_cookie", null);
-            if (cookie != null) {
-                this.context.getSharedPreferences("push", 0).edit().putString("session_cookie", cookie).apply();
-            }
-            return new VerificationResult(VerificationStatus.VERIFIED, domains, info);
-        } catch (JSONException e) {
-            return new VerificationResult(VerificationStatus.FAILED, Collections.emptyList(), null);
         }
+        return new VerificationResult(VerificationStatus.FAILED, Collections.emptyList(), null);
     }
 }
