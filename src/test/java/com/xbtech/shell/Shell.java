@@ -33,9 +33,9 @@ final class Shell {
 
     /** Runs the shell's worker thread and the main looper until both have nothing left to do. */
     static void settle() throws InterruptedException, ExecutionException {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 10; i++) {
             WorkerPool.executor.submit(() -> { }).get();
-            Thread.sleep(15);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
