@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import app.browser.DomainVerifier;
@@ -21,7 +20,6 @@ import app.browser.VerificationResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,20 +62,9 @@ public class DomainsTest {
         return shadowOf(a.web).getLastLoadedUrl();
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     /** The page's part: a load of url fails with code. */
     private static void fail(MainActivity a, String url, boolean mainFrame, int code) {
-        shadowOf(a.web).getWebViewClient().onReceivedError(a.web, request(url, mainFrame), new WebResourceError() {
+        shadowOf(a.web).getWebViewClient().onReceivedError(a.web, Shell.request(url, mainFrame), new WebResourceError() {
             public int getErrorCode() { return code; }
             public CharSequence getDescription() { return "failed"; }
         });
@@ -88,7 +75,7 @@ public class DomainsTest {
         portal("--domains", "portal.example,mirror.example", "--update", "2,2.0,/get.apk", "--cookie", "sid");
         MainActivity a = launch();
         WebViewClient client = shadowOf(a.web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://mirror.example/x", true)));
+        assertFalse(client.shouldOverrideUrlLoading(a.web, Shell.request("https://mirror.example/x", true)));
         assertFalse(a.domains.isAllowed("unlisted.example"));
         assertEquals("sid", prefs("push").getString("session_cookie", null));
         VerificationResult r = a.domains.verify("mirror.example");

@@ -19,7 +19,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kotlin.coroutines.Continuation;
@@ -123,15 +121,15 @@ public class ShellTest {
     public void linksStayOnAllowedHostsAndTheRestGoToOtherApps() {
         a = launch();
         WebViewClient client = client(a.web);
-        assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://portal.example/a", true)));
-        assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://ads.example/frame", false)));
-        assertTrue(client.shouldOverrideUrlLoading(a.web, request("https://other.example/", true)));
+        assertFalse(client.shouldOverrideUrlLoading(a.web, Shell.request("https://portal.example/a", true)));
+        assertFalse(client.shouldOverrideUrlLoading(a.web, Shell.request("https://ads.example/frame", false)));
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Shell.request("https://other.example/", true)));
         assertEquals("https://other.example/", nextStarted().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(a.web, request("mailto:a@portal.example", true)));
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Shell.request("mailto:a@portal.example", true)));
         assertEquals("mailto:a@portal.example", nextStarted().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(a.web, request("market://details", true)));
+        assertTrue(client.shouldOverrideUrlLoading(a.web, Shell.request("market://details", true)));
         assertEquals(a.getString(R.string.no_app), ShadowToast.getTextOfLatestToast());
     }
 
@@ -143,7 +141,7 @@ public class ShellTest {
         assertEquals(View.VISIBLE, a.popupLayer.getVisibility());
         client(popup).onPageStarted(popup, "https://other.example/page", null);
         assertEquals("other.example", tab.title.getText().toString());
-        assertTrue(client(popup).shouldOverrideUrlLoading(popup, request("tel:123", true)));
+        assertTrue(client(popup).shouldOverrideUrlLoading(popup, Shell.request("tel:123", true)));
         assertEquals("tel:123", nextStarted().getDataString());
         ((LinearLayout) tab.container.getChildAt(0)).getChildAt(0).performClick();
         assertTrue(a.tabs.isEmpty());
@@ -382,17 +380,6 @@ public class ShellTest {
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
-        };
-    }
-
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
 }
