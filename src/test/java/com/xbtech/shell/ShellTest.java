@@ -138,6 +138,7 @@ public class ShellTest {
         a = launch();
         WebView popup = openPopup();
         WebTab tab = a.tabs.get(0);
+        assertTrue(popup.getSettings().supportMultipleWindows() && popup.getSettings().getJavaScriptEnabled());
         assertEquals(View.VISIBLE, a.popupLayer.getVisibility());
         client(popup).onPageStarted(popup, "https://other.example/page", null);
         assertEquals("other.example", tab.title.getText().toString());
@@ -209,12 +210,15 @@ public class ShellTest {
     @Test
     public void downloadsGoToAnAppAndCloseAPopupOpenedOnlyForThem() {
         a = launch();
-        WebView popup = openPopup();
-        shadowOf(popup).getDownloadListener().onDownloadStart("https://portal.example/f.pdf", "", "", "application/pdf", 1);
-        assertEquals("https://portal.example/f.pdf", nextStarted().getDataString());
-        assertTrue(a.tabs.isEmpty());
+        for (String shown : new String[] {"about:blank", "https://portal.example/f.pdf"}) {
+            WebView popup = openPopup();
+            popup.loadUrl(shown);
+            shadowOf(popup).getDownloadListener().onDownloadStart("https://portal.example/f.pdf", "", "", "application/pdf", 1);
+            assertEquals("https://portal.example/f.pdf", nextStarted().getDataString());
+            assertTrue(a.tabs.isEmpty());
+        }
 
-        popup = openPopup();
+        WebView popup = openPopup();
         popup.loadUrl("https://portal.example/page");
         shadowOf(popup).getDownloadListener().onDownloadStart("https://portal.example/g.pdf", "", "", "application/pdf", 1);
         assertEquals(1, a.tabs.size());
