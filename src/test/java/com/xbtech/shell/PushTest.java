@@ -109,9 +109,7 @@ public class PushTest {
         shell(a).edit().putInt("notify_asks", 1).putLong("notify_asked_at", now - 2 * DAY).commit();
         quiet(a, 1, "under three days");
         shell(a).edit().putLong("notify_asked_at", now - 3 * DAY - 60000L).commit();
-        a.startupTask.run();
-        assertEquals(POST, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(2, asks(a));
+        asked(a, 2);
     }
 
     @Test
@@ -119,9 +117,7 @@ public class PushTest {
         MainActivity a = ready(0);
         quiet(a, 0, "one launch, no session cookie");
         CookieManager.getInstance().setCookie(WorkerPool.originUrl("portal.example"), "sid=s1");
-        a.startupTask.run();
-        assertEquals(POST, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(1, asks(a));
+        asked(a, 1);
     }
 
     @Test
@@ -182,6 +178,12 @@ public class PushTest {
         a.startupTask.run();
         assertNull(why, shadowOf(a).getLastRequestedPermission());
         assertEquals(why, asks, asks(a));
+    }
+
+    private static void asked(MainActivity a, int asks) {
+        a.startupTask.run();
+        assertEquals(POST, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(asks, asks(a));
     }
 
     private static SharedPreferences shell(MainActivity a) {
