@@ -3,6 +3,7 @@ package app.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
@@ -107,8 +108,8 @@ public final class BrowserChromeClient extends WebChromeClient {
         // The child has nothing loaded yet. WebView loads the popup's target into it only after
         // the message is sent.
         WebView child = new WebView(activity);
-        // -16777216 is opaque black (0xFF000000), the same colour as the root it sits in.
-        child.setBackgroundColor(-16777216);
+        // Opaque black, the same colour as the root it sits in.
+        child.setBackgroundColor(Color.BLACK);
         // Gives the popup the same settings as the main browser before anything loads in it.
         activity.configureWebView(child);
 
@@ -146,7 +147,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(-16777216);
+        root.setBackgroundColor(Color.BLACK);
         // A clickable root consumes touches so they do not fall through to views under the popup
         // layer.
         root.setClickable(true);

@@ -34,7 +34,7 @@ public final class DomainVerifier {
 
     public boolean isAllowed(String host) {
         return isTrusted(host) || host != null
-                && this.context.getSharedPreferences("shell", 0).getStringSet("domains", Collections.emptySet()).contains(host);
+                && this.context.getSharedPreferences("shell", Context.MODE_PRIVATE).getStringSet("domains", Collections.emptySet()).contains(host);
     }
 
     public VerificationResult verify(String host) {
@@ -69,10 +69,10 @@ public final class DomainVerifier {
                     JSONObject update = config.optJSONObject("update");
                     UpdateInfo info = update == null ? null
                             : new UpdateInfo(update.getInt("code"), update.getString("name"), update.getString("path"));
-                    this.context.getSharedPreferences("shell", 0).edit().putStringSet("domains", new HashSet<>(domains)).apply();
+                    this.context.getSharedPreferences("shell", Context.MODE_PRIVATE).edit().putStringSet("domains", new HashSet<>(domains)).apply();
                     String cookie = config.optString("session_cookie", null);
                     if (cookie != null) {
-                        this.context.getSharedPreferences("push", 0).edit().putString("session_cookie", cookie).apply();
+                        this.context.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("session_cookie", cookie).apply();
                     }
                     return new VerificationResult(VerificationStatus.VERIFIED, domains, info);
                 }

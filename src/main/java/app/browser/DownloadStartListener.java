@@ -6,6 +6,7 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.xbtech.shell.MainActivity;
+import com.xbtech.shell.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,7 +31,7 @@ public final class DownloadStartListener implements DownloadListener {
         if (Intrinsics.areEqual(parse.getScheme(), "http") || Intrinsics.areEqual(parse.getScheme(), "https")) {
             mainActivity.openExternal(new Intent("android.intent.action.VIEW", parse));
         } else {
-            mainActivity.showToast(2131492893);
+            mainActivity.showToast(R.string.no_app);
         }
         WebView mainWeb = mainActivity.web;
         if (mainWeb == null) {

@@ -30,7 +30,7 @@ public final class EdgeTouchListener implements View.OnTouchListener {
         WebTab webTab = this.tab;
         // ACTION_DOWN decides edge-ness from raw screen X against the left and right insets; e.g.
         // root width 1080 with a 40 px right inset makes rawX 1040 or more an edge touch.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             Intrinsics.checkNotNull(view);
             int insetsInit = WindowInsetsCompat.Type.systemGestures();
             WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
@@ -39,7 +39,7 @@ public final class EdgeTouchListener implements View.OnTouchListener {
                 startsAtEdge = true;
             }
             webTab.touchingEdge = startsAtEdge;
-        } else if (actionMasked == 1 && !webTab.touchingEdge) {
+        } else if (actionMasked == MotionEvent.ACTION_UP && !webTab.touchingEdge) {
             webTab.historyIndex = -1;
         }
         // Returning false leaves the touch to the web view.

@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.xbtech.shell.MainActivity;
+import com.xbtech.shell.R;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -68,7 +69,7 @@ public final class ScriptResultCallback implements ValueCallback {
                     Intrinsics.checkNotNull(applicationContext);
                     // The user agent is written on every run; a blank or missing language keeps
                     // whatever was stored before.
-                    SharedPreferences.Editor editor = applicationContext.getSharedPreferences("push", 0).edit();
+                    SharedPreferences.Editor editor = applicationContext.getSharedPreferences("push", Context.MODE_PRIVATE).edit();
                     editor.putString("user_agent", userAgentString);
                     if (language != null && !StringsKt.isBlank(language)) {
                         editor.putString("language", StringsKt.take(language, 16));
@@ -134,7 +135,7 @@ public final class ScriptResultCallback implements ValueCallback {
                         Intrinsics.throwUninitializedPropertyAccessException("errorView");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     WebView mainWebView = activity.web;
                     if (mainWebView != null) {
                         mainWebView.goBack();
@@ -153,7 +154,7 @@ public final class ScriptResultCallback implements ValueCallback {
                     return;
                 } else {
                     activity.lastBackPressAt = elapsedRealtime;
-                    activity.showToast(2131492905);
+                    activity.showToast(R.string.press_back_again);
                     return;
                 }
         }

@@ -1,7 +1,9 @@
 package app.browser;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 import com.xbtech.shell.MainActivity;
+import com.xbtech.shell.R;
 
 import java.util.concurrent.ExecutorService;
 
@@ -41,17 +44,17 @@ public final class StartupTask implements Runnable {
                     }
                     // Waits until the splash is gone, needs API 33 or later, and runs at most once
                     // per activity instance.
-                    if (splash.getVisibility() != 0 && Build.VERSION.SDK_INT >= 33 && !mainActivity.notifyPrompted) {
+                    if (splash.getVisibility() != View.VISIBLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !mainActivity.notifyPrompted) {
                         ExecutorService executor = WorkerPool.executor;
                         // Skipped when permission is already granted, while any secondary tab is
                         // open, or while a fullscreen custom view is showing.
-                        if (!FirebaseApp.getApps(mainActivity).isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0 && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {
+                        if (!FirebaseApp.getApps(mainActivity).isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {
                             View errorView = mainActivity.errorView;
                             if (errorView == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("errorView");
                                 throw null;
                             }
-                            if (errorView.getVisibility() != 0 && !mainActivity.suppressNotifyPrompt) {
+                            if (errorView.getVisibility() != View.VISIBLE && !mainActivity.suppressNotifyPrompt) {
                                 WebView webView = mainActivity.web;
                                 if (webView == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -74,14 +77,14 @@ public final class StartupTask implements Runnable {
                                                 host = null;
                                             }
                                             if (host != null) {
-                                                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("shell", 0);
+                                                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("shell", Context.MODE_PRIVATE);
                                                 int asks = sharedPreferences.getInt("notify_asks", 0);
                                                 long currentTimeMillis = System.currentTimeMillis();
                                                 // At most two asks in all; the second needs
                                                 // 259200000 ms (3 × 24 × 3600 × 1000, three days)
                                                 // since the first.
                                                 if (asks < 2 && (asks != 1 || currentTimeMillis - sharedPreferences.getLong("notify_asked_at", 0L) >= 259200000)) {
-                                                    String sessionCookie = mainActivity.getSharedPreferences("push", 0).getString("session_cookie", null);
+                                                    String sessionCookie = mainActivity.getSharedPreferences("push", Context.MODE_PRIVATE).getString("session_cookie", null);
                                                     // Without a session cookie for this origin, the app
                                                     // must have been launched at least twice; returning
                                                     // here costs no ask.
@@ -97,7 +100,7 @@ public final class StartupTask implements Runnable {
                                                     // explanation comes first and its positive button
                                                     // sends the request.
                                                     if (mainActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
-                                                        new AlertDialog.Builder(mainActivity).setTitle(2131492904).setMessage(2131492902).setPositiveButton(2131492901, new NotificationPermissionListener(mainActivity)).setNegativeButton(2131492903, null).show();
+                                                        new AlertDialog.Builder(mainActivity).setTitle(R.string.notify_title).setMessage(R.string.notify_rationale).setPositiveButton(R.string.notify_allow, new NotificationPermissionListener(mainActivity)).setNegativeButton(R.string.notify_not_now, null).show();
                                                     } else {
                                                         mainActivity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                                                     }
@@ -119,7 +122,7 @@ public final class StartupTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("splash");
                     throw null;
                 }
-                splash.setVisibility(8);
+                splash.setVisibility(View.GONE);
                 View splashView = mainActivity.splash;
                 if (splashView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("splash");

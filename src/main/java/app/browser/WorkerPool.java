@@ -55,7 +55,7 @@ public final class WorkerPool {
             }
             return;
         }
-        SharedPreferences push = context.getSharedPreferences("push", 0);
+        SharedPreferences push = context.getSharedPreferences("push", Context.MODE_PRIVATE);
         String userAgent = push.getString("user_agent", "");
         String language = push.getString("language", "");
         String cookieName = push.getString("session_cookie", null);
