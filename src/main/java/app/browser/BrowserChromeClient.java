@@ -230,7 +230,6 @@ public final class BrowserChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity activity = this.activity;
         WebView web = activity.web;
-        ProgressBar progressBar = null;
         if (web == null) {
             // Throws if web was never set. After that, progress from any WebView other than the
             // active one is ignored.
@@ -239,11 +238,9 @@ public final class BrowserChromeClient extends WebChromeClient {
         if (view != web) {
             return;
         }
-        ProgressBar progressBar2 = activity.progress;
-        if (progressBar2 == null) {
+        ProgressBar progressBar = activity.progress;
+        if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
-        } else {
-            progressBar = progressBar2;
         }
         progressBar.setProgress(progress);
         // From 80 upward the activity's progress state is updated without waiting for
@@ -281,11 +278,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         fullscreenLayer.addView(view, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
-        View fullscreenLayer2 = activity.fullscreenLayer;
-        if (fullscreenLayer2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("fullscreenLayer");
-        }
-        fullscreenLayer2.setVisibility(View.VISIBLE);
+        fullscreenLayer.setVisibility(View.VISIBLE);
         activity.updateUi();
     }
 

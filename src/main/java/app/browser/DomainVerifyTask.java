@@ -10,23 +10,23 @@ public final class DomainVerifyTask implements Callable {
     public final int mode;
     public final String alt;
 
-    public DomainVerifyTask(DomainVerifier domainVerifier, String str, int i, String str2, long timeoutMs) {
+    public DomainVerifyTask(DomainVerifier domainVerifier, String primary, int mode, String alt, long timeoutMs) {
         this.verifier = domainVerifier;
-        this.primary = str;
-        this.mode = i;
-        this.alt = str2;
+        this.primary = primary;
+        this.mode = mode;
+        this.alt = alt;
     }
 
     @Override
     public final Object call() {
         DomainVerifier verifier = this.verifier;
-        String str = this.primary;
+        String host = this.primary;
         // verify runs on the calling thread.
-        VerificationResult result = verifier.verify(str);
+        VerificationResult result = verifier.verify(host);
         int mode = this.mode;
         // Mode 0 with an alternative set retries once when the host was unreachable.
         if (mode == 0 && this.alt != null && result.status == VerificationStatus.UNREACHABLE && !Thread.currentThread().isInterrupted()) {
-            result = verifier.verify(str);
+            result = verifier.verify(host);
         }
         // The mode travels with the result so the receiver knows which mode produced it.
         return new Pair(Integer.valueOf(mode), result);

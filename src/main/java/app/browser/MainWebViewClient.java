@@ -56,18 +56,14 @@ public final class MainWebViewClient extends WebViewClient {
         }
         activity.updateUi();
         activity.saveState();
-        View view2 = activity.content;
-        if (view2 == null) {
+        View content = activity.content;
+        if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("content");
         }
         // Removing before reposting keeps one pending run: startupTask fires 2000 ms after the
         // latest history update or page finish. Events 1.5 s apart keep pushing it back.
-        view2.removeCallbacks(activity.startupTask);
-        View view3 = activity.content;
-        if (view3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("content");
-        }
-        view3.postDelayed(activity.startupTask, 2000L);
+        content.removeCallbacks(activity.startupTask);
+        content.postDelayed(activity.startupTask, 2000L);
     }
 
     /**
@@ -82,7 +78,6 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity activity = this.activity;
         View progressBar = activity.progress;
-        View view2 = null;
         if (progressBar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
         }
@@ -93,18 +88,12 @@ public final class MainWebViewClient extends WebViewClient {
         // WebView flushes on its own.
         CookieManager.getInstance().flush();
         activity.saveState();
-        View view3 = activity.content;
-        if (view3 == null) {
+        View content = activity.content;
+        if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("content");
         }
-        view3.removeCallbacks(activity.startupTask);
-        View view4 = activity.content;
-        if (view4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("content");
-        } else {
-            view2 = view4;
-        }
-        view2.postDelayed(activity.startupTask, 2000L);
+        content.removeCallbacks(activity.startupTask);
+        content.postDelayed(activity.startupTask, 2000L);
     }
 
     /**

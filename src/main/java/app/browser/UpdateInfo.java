@@ -7,10 +7,10 @@ public final class UpdateInfo {
     public final String name;
     public final String path;
 
-    public UpdateInfo(int code, String str, String str2) {
+    public UpdateInfo(int code, String name, String path) {
         this.code = code;
-        this.name = str;
-        this.path = str2;
+        this.name = name;
+        this.path = path;
     }
 
     @Override
