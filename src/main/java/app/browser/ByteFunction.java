@@ -1,6 +1,5 @@
 package app.browser;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -28,13 +27,10 @@ public final class ByteFunction implements Function1 {
     public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
-                Object[] objArr = new Object[1];
                 Byte value = (Byte) arg;
-                objArr[0] = value;
-                value.byteValue();
                 // %02x gives two lowercase hex digits, treating the byte as unsigned. For example,
                 // (byte)10 gives "0a" and (byte)-1 gives "ff".
-                return String.format("%02x", Arrays.copyOf(objArr, 1));
+                return String.format("%02x", value.byteValue());
             case 1:
                 CoroutineContext.Element element = (CoroutineContext.Element) arg;
                 // Elements of any other type give null.

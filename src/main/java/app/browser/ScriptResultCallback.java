@@ -9,16 +9,12 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.xbtech.shell.MainActivity;
 import com.xbtech.shell.R;
-
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -34,10 +30,10 @@ public final class ScriptResultCallback implements ValueCallback {
     public final int mode;
     public final MainActivity activity;
     public final Object target;
-    public ScriptResultCallback(MainActivity mainActivity, Object obj, int mode) {
+    public ScriptResultCallback(MainActivity mainActivity, Object target, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -56,7 +52,6 @@ public final class ScriptResultCallback implements ValueCallback {
                 } catch (Exception unused) {
                     language = null;
                 }
-                ExecutorService executor = WorkerPool.executor;
                 WebView webView = mainActivity.web;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -75,18 +70,12 @@ public final class ScriptResultCallback implements ValueCallback {
                         editor.putString("language", StringsKt.take(language, 16));
                     }
                     editor.apply();
-                    FirebaseMessaging instance;
-                    synchronized (FirebaseMessaging.class) {
-                        instance = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-                    }
-                    Task<String> tokenTask = instance.getToken();
+                    Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
                     // A token that arrives goes to TokenCallback with pushTarget; both listeners
                     // run through the same executor.
                     TokenCallback tokenCallback = new TokenCallback(applicationContext, 0, pushTarget);
-                    OnSuccessListener<String> successListener = tokenCallback::invoke;
-                    Executor mainExecutor = TaskExecutors.MAIN_THREAD;
-                    tokenTask.addOnSuccessListener(mainExecutor, successListener);
-                    tokenTask.addOnFailureListener(mainExecutor, error -> { });
+                    tokenTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, tokenCallback::invoke);
+                    tokenTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, error -> { });
                 }
                 break;
             default:

@@ -13,8 +13,6 @@ import com.google.firebase.FirebaseApp;
 import com.xbtech.shell.MainActivity;
 import com.xbtech.shell.R;
 
-import java.util.concurrent.ExecutorService;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -45,7 +43,6 @@ public final class StartupTask implements Runnable {
                     // Waits until the splash is gone, needs API 33 or later, and runs at most once
                     // per activity instance.
                     if (splash.getVisibility() != View.VISIBLE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !mainActivity.notifyPrompted) {
-                        ExecutorService executor = WorkerPool.executor;
                         // Skipped when permission is already granted, while any secondary tab is
                         // open, or while a fullscreen custom view is showing.
                         if (!FirebaseApp.getApps(mainActivity).isEmpty() && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED && mainActivity.tabs.isEmpty() && mainActivity.customView == null) {

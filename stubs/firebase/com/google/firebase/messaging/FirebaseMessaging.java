@@ -24,8 +24,8 @@ public final class FirebaseMessaging {
         this.app = app;
     }
 
-    public static FirebaseMessaging getInstance(FirebaseApp app) {
-        return new FirebaseMessaging(app);
+    public static synchronized FirebaseMessaging getInstance() {
+        return new FirebaseMessaging(FirebaseApp.getInstance());
     }
 
     public Task<String> getToken() {
