@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
-/** Load errors and their fallback (job 10), domain verification (12) and the update prompt (13). */
+/** Load errors and their fallback, domain verification and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class DomainsTest {
     private final List<PortalServer> portals = new ArrayList<>();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
 
-/** The notification prompt (job 14) and push registration with the portal (job 15). */
+/** The notification prompt and push registration with the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String POST = "android.permission.POST_NOTIFICATIONS";
