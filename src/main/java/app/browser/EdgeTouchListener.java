@@ -32,9 +32,9 @@ public final class EdgeTouchListener implements View.OnTouchListener {
         // root width 1080 with a 40 px right inset makes rawX 1040 or more an edge touch.
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             Intrinsics.checkNotNull(view);
-            int insetsInit = WindowInsetsCompat.Type.systemGestures();
+            int gestureTypes = WindowInsetsCompat.Type.systemGestures();
             WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
-            Insets gestureInsets = insets != null ? insets.getInsets(insetsInit) : null;
+            Insets gestureInsets = insets != null ? insets.getInsets(gestureTypes) : null;
             if (gestureInsets != null && (motionEvent.getRawX() < gestureInsets.left || motionEvent.getRawX() >= view.getRootView().getWidth() - gestureInsets.right)) {
                 startsAtEdge = true;
             }
