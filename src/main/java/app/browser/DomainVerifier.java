@@ -1,12 +1,10 @@
 package app.browser;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,9 +39,7 @@ public final class DomainVerifier {
         int code;
         String body = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(WorkerPool.originUrl(host) + "/shell/config").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = WorkerPool.connect(host, "/shell/config");
             code = connection.getResponseCode();
             if (code == 200) {
                 try (InputStream in = connection.getInputStream()) {

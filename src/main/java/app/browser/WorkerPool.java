@@ -29,6 +29,14 @@ public final class WorkerPool {
         return String.format(System.getProperty("shell.origin", "https://%s"), host);
     }
 
+    /** A connection to the path on the host's portal, with the shell's timeouts. */
+    static HttpURLConnection connect(String host, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(originUrl(host) + path).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
     /** The value of the named cookie for the URL, or "" when there is none. */
     public static String readCookie(String url, String name) {
         String cookies = CookieManager.getInstance().getCookie(url);
@@ -65,9 +73,7 @@ public final class WorkerPool {
             return;
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(originUrl(host) + "/push/register").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = connect(host, "/push/register");
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
