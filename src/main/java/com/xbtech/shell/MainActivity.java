@@ -182,8 +182,7 @@ public class MainActivity extends ComponentActivity {
 
     /** Whatever the answer, the token goes to the portal of the page shown (each trusted one if none). */
     public void onNotificationPermissionResult() {
-        String url = web.getUrl();
-        String host = url == null ? null : Uri.parse(url).getHost();
+        String host = shownHost();
         askLanguage(domains.isAllowed(host) ? host : null);
     }
 
@@ -231,12 +230,19 @@ public class MainActivity extends ComponentActivity {
             activity.splashFading = true;
             activity.splash.animate().alpha(0f).setDuration(300L).withEndAction(new StartupTask(activity, 1));
         }
-        String url = activity.web.getUrl();
-        String host = url == null ? null : Uri.parse(url).getHost();
-        if (!activity.languageAsked && activity.domains.isAllowed(host)) {
-            activity.languageAsked = true;
-            activity.askLanguage(host);
+        if (!activity.languageAsked) {
+            String host = activity.shownHost();
+            if (activity.domains.isAllowed(host)) {
+                activity.languageAsked = true;
+                activity.askLanguage(host);
+            }
         }
+    }
+
+    /** The host of the page the main view shows, or null. */
+    private String shownHost() {
+        String url = web.getUrl();
+        return url == null ? null : Uri.parse(url).getHost();
     }
 
     private void askLanguage(String host) {
