@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,12 +47,6 @@ public class DomainsTest {
         return p;
     }
 
-    private static MainActivity launch() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shell.settle();
-        return a;
-    }
-
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
@@ -73,7 +66,7 @@ public class DomainsTest {
     @Test
     public void verifiedHostGivesDomainsAndUpdateThenIsAllowed() throws Exception {
         portal("--domains", "portal.example,mirror.example", "--update", "2,2.0,/get.apk", "--cookie", "sid");
-        MainActivity a = launch();
+        MainActivity a = Shell.launch();
         WebViewClient client = shadowOf(a.web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(a.web, Shell.request("https://mirror.example/x", true)));
         assertFalse(a.domains.isAllowed("unlisted.example"));
@@ -87,7 +80,7 @@ public class DomainsTest {
     @Test
     public void updateDialogOpensPageOrPostpones() throws Exception {
         portal("--domains", "portal.example", "--update", "2,2.0,/get.apk");
-        MainActivity a = launch();
+        MainActivity a = Shell.launch();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing() && a.suppressNotifyPrompt);
         assertTrue(shadowOf(d).getMessage().toString().contains("2.0"));
@@ -98,7 +91,7 @@ public class DomainsTest {
         assertEquals("https://portal.example/get.apk", i.getDataString());
         assertFalse(d.isShowing() || a.suppressNotifyPrompt);
 
-        launch();
+        Shell.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, prefs("shell").getInt("update_later_code", -1));
@@ -108,7 +101,7 @@ public class DomainsTest {
     @Test
     public void listedErrorLoadsFallbackOnceVerified() throws Exception {
         portal("--domains", "portal.example");
-        MainActivity a = launch();
+        MainActivity a = Shell.launch();
         fail(a, "https://portal.example/p", true, WebViewClient.ERROR_HOST_LOOKUP);
         assertEquals("https://portal.example/", shown(a));
         Shell.settle();
@@ -131,7 +124,7 @@ public class DomainsTest {
     @Test
     public void unlistedCodeSubframeOrUntrustedHostLeftAlone() throws Exception {
         portal("--domains", "portal.example,mirror.example");
-        MainActivity a = launch();
+        MainActivity a = Shell.launch();
         fail(a, "https://portal.example/p", true, WebViewClient.ERROR_BAD_URL);
         fail(a, "https://portal.example/p", false, WebViewClient.ERROR_HOST_LOOKUP);
         fail(a, "https://mirror.example/p", true, WebViewClient.ERROR_HOST_LOOKUP);
@@ -143,7 +136,7 @@ public class DomainsTest {
     @Test
     public void failedFallbackShowsErrorViewWhoseRetryReloads() throws Exception {
         portal("--domains", "mirror.example");
-        MainActivity a = launch();
+        MainActivity a = Shell.launch();
         fail(a, "https://portal.example/p", true, WebViewClient.ERROR_CONNECT);
         Shell.settle();
         assertEquals(View.VISIBLE, a.errorView.getVisibility());
@@ -163,16 +156,16 @@ public class DomainsTest {
         portal("--domains", "portal.example", "--update", "2,2.0,/get.apk");
         long now = System.currentTimeMillis();
         prefs("shell").edit().putInt("update_later_code", 2).putLong("update_later_at", now - 23 * 3600000L).commit();
-        launch();
+        Shell.launch();
         assertEquals(0, ShadowDialog.getShownDialogs().size());
         prefs("shell").edit().putLong("update_later_at", now - 25 * 3600000L).commit();
-        launch();
+        Shell.launch();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         prefs("shell").edit().putInt("update_later_code", 3).putLong("update_later_at", now).commit();
-        launch();
+        Shell.launch();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         portal("--domains", "portal.example", "--update", "1,1.0,/old.apk");
-        launch();
+        Shell.launch();
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 }

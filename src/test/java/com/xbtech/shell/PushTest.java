@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -157,9 +156,7 @@ public class PushTest {
     private static MainActivity start(int launches) throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("shell", 0);
         prefs.edit().putInt("launches", launches).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shell.settle();
-        return a;
+        return Shell.launch();
     }
 
     private static MainActivity ready(int launches) throws Exception {

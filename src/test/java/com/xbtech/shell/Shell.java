@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import org.robolectric.Robolectric;
+
 import portal.PortalServer;
 
 /** Test helper: the portal stand-in behind the shell.origin setting, and waiting for background work. */
@@ -32,6 +34,13 @@ final class Shell {
         PortalServer portal = PortalServer.start(args);
         System.setProperty("shell.origin", "http://%s:" + portal.port());
         return portal;
+    }
+
+    /** Starts MainActivity and lets its start-up verification finish. */
+    static MainActivity launch() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return a;
     }
 
     /** Runs the shell's worker thread and the main looper until both have nothing left to do. */
