@@ -24,9 +24,9 @@ public final class DomainVerifyTask implements Callable {
         // verify runs on the calling thread.
         VerificationResult result = verifier.verify(host);
         int mode = this.mode;
-        // Mode 0 with an alternative set retries once when the host was unreachable.
+        // Mode 0 with an alternative set tries the alternative once when the host was unreachable.
         if (mode == 0 && this.alt != null && result.status == VerificationStatus.UNREACHABLE && !Thread.currentThread().isInterrupted()) {
-            result = verifier.verify(host);
+            result = verifier.verify(this.alt);
         }
         // The mode travels with the result so the receiver knows which mode produced it.
         return new Pair(Integer.valueOf(mode), result);

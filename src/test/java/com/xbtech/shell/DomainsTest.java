@@ -14,12 +14,14 @@ import android.webkit.WebResourceError;
 import android.webkit.WebViewClient;
 
 import app.browser.DomainVerifier;
+import app.browser.DomainVerifyTask;
 import app.browser.UpdateInfo;
 import app.browser.VerificationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.Pair;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +121,10 @@ public class DomainsTest {
         System.setProperty("shell.origin", "http://mirror.example:" + p.port());
         assertEquals(FAILED, v.verify("portal.example").status);
         assertFalse(v.isAllowed("mirror.example"));
+        // Mode 0 asks its alternative host when the first is unreachable.
+        System.setProperty("shell.origin", "http://%s:" + p.port());
+        Pair<?, ?> tried = (Pair<?, ?>) new DomainVerifyTask(v, "nowhere.example", 0, "mirror.example", 10000L).call();
+        assertEquals(VERIFIED, ((VerificationResult) tried.getSecond()).status);
     }
 
     @Test
